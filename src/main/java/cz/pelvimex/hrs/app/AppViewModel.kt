@@ -12,7 +12,7 @@ import cz.pelvimex.hrs.app.data.Me
 import cz.pelvimex.hrs.app.data.Procedure
 import cz.pelvimex.hrs.app.data.Station
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 

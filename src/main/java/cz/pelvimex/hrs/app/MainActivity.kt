@@ -52,7 +52,7 @@ import cz.pelvimex.hrs.app.ui.PendingScreen
 class MainActivity : ComponentActivity() {
 
     /** Drives the whole UI: the auth gate on top, then the bottom-nav shell. */
-    private val vm: AppViewModel by viewModels()
+    internal val vm: AppViewModel by viewModels()
 
     /**
      * Procedure id requested by the launching intent. Held here until the main shell is shown,
@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
         pendingOpen = intent?.getStringExtra(EXTRA_PROCEDURE)
         setContent {
             HrsTheme(vm.themeMode) {
-                Root()
+                OnCreateThemeContent(this)()
             }
         }
     }
@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
 
     /** Top-level flow: login gate → (pending approval) → main shell, plus snackbar feedback. */
     @Composable
-    private fun Root() {
+    internal fun Root() {
         val snackbarHostState = remember { SnackbarHostState() }
 
         // Show view-model messages as snackbars.
@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
             snackbarHost = { SnackbarHost(hostState = snackbarHostState) },
             containerColor = MaterialTheme.colorScheme.background,
         ) { padding ->
-            MainNavContent(navController, this, padding)
+            MainNavContent(navController, this)(padding)
         }
     }
 }

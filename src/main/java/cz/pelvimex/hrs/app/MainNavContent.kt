@@ -14,7 +14,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 
-private class MainNavContent(
+internal class MainNavContent(
     private val nav: NavHostController,
     private val activity: MainActivity,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
-private class OnCreateThemeContent(
+internal class OnCreateThemeContent(
     private val activity: MainActivity,
 ) {
 

@@ -26,7 +26,7 @@ class TaskCheckWorker(ctx: Context, params: WorkerParameters) :
     override suspend fun doWork(): Result {
         val app = applicationContext as HrsApp
         val store = app.store
-        if (!store.isLoggedIn() || !store.notificationsEnabled) return Result.success()
+        if (!store.isLoggedIn || !store.notificationsEnabled) return Result.success()
 
         val procedures = try {
             app.api.procedures()
@@ -34,7 +34,7 @@ class TaskCheckWorker(ctx: Context, params: WorkerParameters) :
             Log.w(TAG, "kontrola úkolů selhala: ${e.code} ${e.detail}")
             // Offline or 5xx errors are retried; any other API error ends the run as success until
             // the next period.
-            return if (e.isOffline() || e.code >= 500) Result.retry() else Result.success()
+            return if (e.isOffline || e.code >= 500) Result.retry() else Result.success()
         } catch (e: Exception) {
             Log.w(TAG, "kontrola úkolů selhala", e)
             return Result.retry()

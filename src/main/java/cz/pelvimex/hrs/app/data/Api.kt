@@ -1,5 +1,6 @@
 package cz.pelvimex.hrs.app.data
 
+import cz.pelvimex.hrs.app.BuildConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ class Api(private val store: SessionStore) {
      * Strips any trailing slash so that base + path, where path starts with "/", never yields
      * "//".
      */
-    private val base = "https://portal.acme.example/api/v1".trimEnd('/')
+    private val base = BuildConfig.API_BASE.trimEnd('/')
     private val json = "application/json; charset=utf-8".toMediaType()
 
     private val plain = OkHttpClient.Builder()

@@ -252,16 +252,7 @@ private fun ForgotDialog(vm: AppViewModel, initial: String, onDismiss: () -> Uni
         confirmButton = {
             when {
                 sent -> TextButton(onDismiss) { Text("Zavřít") }
-                // The dialog is closed before the mail app opens. ACTION_SENDTO with a mailto URI
-                // is offered only to e-mail apps, and the subject is prefilled.
-                vm.emailReset == false -> TextButton(onClick = {
-                    onDismiss()
-                    val subject = "Obnova hesla — HRS System"
-                    ctx.startActivity(
-                        Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$SUPPORT_EMAIL"))
-                            .putExtra(Intent.EXTRA_SUBJECT, subject),
-                    )
-                }) { Text("Napsat podpoře") }
+                vm.emailReset == false -> TextButton(onClick = ForgotDialogMailSupport(onDismiss, ctx)) { Text("Napsat podpoře") }
                 else -> TextButton(onClick = send, enabled = !vm.busy && vm.emailReset == true) {
                     Text(if (vm.busy) "Odesílám…" else "Odeslat odkaz")
                 }

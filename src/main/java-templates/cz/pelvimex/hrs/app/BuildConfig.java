@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "1.1.0";
   public static final int VERSION_CODE = 2;
-  public static final String API_BASE = "https://kiosk.vendor.example/api/v1";
+  public static final String API_BASE = "${api.base}";
 }

@@ -9,7 +9,7 @@ rm -rf "$t/generated-sources/r" "$t/lstar" && mkdir -p "$t/generated-sources/r" 
 # framework-res is API 29: a resource-only package "android" brings androidx.core's android:lStar (its real id).
 echo '<manifest package="android"/>' > "$t/lstar/AndroidManifest.xml"
 echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x0101064d"/></resources>' > "$t/lstar/res/values/public.xml"
-aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -I "$fw" -F "$t/lstar/lstar.apk"
+aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -I "$fw" -F "$t/lstar/lstar.apk" 2> >(grep -v "entry count inconsistent" >&2)
 res=(); for d in "$lib"/res/*/res; do res+=(-S "$d"); done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res[@]}" \
   -I "$fw" -I "$t/lstar/lstar.apk" -J "$t/generated-sources/r" --extra-packages "$(sort -u "$lib/packages" | paste -sd:)" -F "$t/resources.ap_" 2> >(grep -v "is beyond type entryCount" >&2)

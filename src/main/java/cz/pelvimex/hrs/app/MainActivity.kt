@@ -48,6 +48,7 @@ import androidx.navigation.compose.rememberNavController
 import cz.pelvimex.hrs.app.ui.AuthScreen
 import cz.pelvimex.hrs.app.ui.HrsTheme
 import cz.pelvimex.hrs.app.ui.PendingScreen
+import kotlinx.coroutines.flow.first
 
 class MainActivity : ComponentActivity() {
 
@@ -157,6 +158,9 @@ class MainActivity : ComponentActivity() {
         // Open a requested task, then clear the request.
         LaunchedEffect(pendingOpen) {
             pendingOpen?.let {
+                // The graph is set only when the Scaffold's content composes, after this effect has
+                // started: wait for its first entry.
+                navController.currentBackStackEntryFlow.first()
                 // An id of "42" gives the route "task/42".
                 navController.navigate("task/$it")
                 // Clearing the request restarts this effect with null, which does nothing, so the

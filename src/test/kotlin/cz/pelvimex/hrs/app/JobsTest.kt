@@ -97,8 +97,8 @@ class ShellJobsTest : UiHarness() {
         waitFor("Školení BOZP")
         app.onNodeWithText("1", useUnmergedTree = true).assertExists() // badge: one open procedure
         portal.assign(JANA, JSONObject().put("title", "Výměna powerbanek"))
-        app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor("Výměna powerbanek")
     }
 

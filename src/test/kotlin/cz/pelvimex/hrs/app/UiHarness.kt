@@ -1,7 +1,7 @@
 package cz.pelvimex.hrs.app
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -10,11 +10,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
@@ -36,6 +38,15 @@ abstract class UiHarness {
 
     open fun beforeStart() {}
 
+    /** False where a test launches MainActivity itself ([launch]). */
+    open val autoLaunch = true
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun launch(intent: Intent = Intent(hrs, MainActivity::class.java)) {
+        scenario = ActivityScenario.launch(intent)
+        app.waitForIdle()
+    }
+
     @get:Rule(order = 0)
     val host = TestRule { base, _ ->
         object : Statement() {
@@ -53,10 +64,16 @@ abstract class UiHarness {
     }
 
     @get:Rule(order = 1)
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = createEmptyComposeRule()
+
+    @Before
+    fun start() { if (autoLaunch) launch() }
 
     @After
-    fun stopPortal() = portal.shutdown()
+    fun stop() {
+        scenario.close()
+        portal.shutdown()
+    }
 
     /** A stored login, as a previous run leaves it. */
     fun storedLogin(email: String = JANA) = runBlocking { hrs.api.login(email, PASS) }

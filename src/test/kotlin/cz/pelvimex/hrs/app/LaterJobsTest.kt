@@ -67,3 +67,20 @@ class SessionAndUpdateJobsTest : UiHarness() {
         waitFor("Máte nejnovější verzi.")
     }
 }
+
+/** J1 with a stored login: the tab shell at once, from the cache while the portal cannot be reached. */
+class CachedStartJobTest : UiHarness() {
+    override fun beforeStart() {
+        storedLogin()
+        runBlocking { hrs.api.me(); hrs.api.procedures() }
+        portal.shutdown()
+    }
+
+    @Test
+    fun j1StoredLoginShowsCachedDataOffline() {
+        waitFor("Instalace stanice Brno-střed")
+        waitFor("Jste offline.")
+        click("Účet")
+        waitFor("Jana Nováková")
+    }
+}

@@ -200,6 +200,7 @@ fun LogoMark(size: Dp) {
 }
 
 private val EMAIL = Regex("""[^@\s]+@[^@\s]+\.[^@\s]+""")
+private val PHONE = Regex("""\+?[0-9 ]+""")
 
 /** A plausible e-mail address (surrounding spaces ignored). */
 fun isValidEmail(s: String): Boolean = EMAIL.matches(s.trim())
@@ -207,7 +208,7 @@ fun isValidEmail(s: String): Boolean = EMAIL.matches(s.trim())
 /** Empty passes (the phone is optional); otherwise digits and spaces, an optional leading +, 9-15 digits. */
 fun isValidPhone(s: String): Boolean {
     val t = s.trim()
-    return t.isEmpty() || Regex("""\+?[0-9 ]+""").matches(t) && t.count { it.isDigit() } in 9..15
+    return t.isEmpty() || PHONE.matches(t) && t.count { it.isDigit() } in 9..15
 }
 
 /**

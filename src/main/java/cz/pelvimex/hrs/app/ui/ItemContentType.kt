@@ -5,7 +5,7 @@ import cz.pelvimex.hrs.app.data.Procedure
 /**
  * Maps a list index to its item's content type; index must be within items.
  */
-internal class ItemContentTypeA(
+internal class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Procedure>,
 ) : (Int) -> Any? {

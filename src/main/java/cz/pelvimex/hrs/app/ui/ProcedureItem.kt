@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import cz.pelvimex.hrs.app.data.Procedure
 
 @Composable
-internal fun LazyItemScope.ItemContentA(
+internal fun LazyItemScope.ProcedureItem(
     index: Int,
     items: List<Procedure>,
     onOpen: (Procedure) -> Unit,

@@ -383,8 +383,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val rel = api.latestRelease()
-                // 2 is the version code of this build
-                update = if (rel != null && rel.versionCode > 2) rel else null
+                update = if (rel != null && rel.versionCode > BuildConfig.VERSION_CODE) rel else null
                 // Silent mode suppresses both the "up to date" message and errors.
                 if (!silent && update == null) say("Máte nejnovější verzi.")
             } catch (e: ApiException) {

@@ -60,7 +60,7 @@ class TaskCheckWorker(ctx: Context, params: WorkerParameters) :
     private fun notify(count: Int, title: String, id: String) {
         val ctx = applicationContext
         // Oprávnění k oznámení (Android 13+): bez něj jen zalogujeme a skončíme.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -73,13 +73,13 @@ class TaskCheckWorker(ctx: Context, params: WorkerParameters) :
             ctx, 0,
             Intent(ctx, MainActivity::class.java).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP,
-            ).putExtra("procedure_id", id),
+            ).putExtra(MainActivity.EXTRA_PROCEDURE, id),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
         val notification = NotificationCompat.Builder(ctx, HrsApp.CHANNEL_TASKS)
             .setSmallIcon(R.drawable.ic_notification)
-            .setColor(0xFFF7931E.toInt())
+            .setColor(ContextCompat.getColor(ctx, R.color.hrs_orange))
             .setContentTitle(if (count == 1) "Nový úkol" else "Nové úkoly ($count)")
             .setContentText(if (count == 1) title else "$title a další")
             .setContentIntent(tap)

@@ -1,14 +1,10 @@
 package cz.pelvimex.hrs.app
 
-import androidx.compose.animation.AnimatedContentTransitionScope
-import androidx.compose.animation.EnterTransition
-import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -24,8 +20,8 @@ internal class MainNavContent(
         NavHost(
             navController = nav,
             startDestination = "tasks",
-            enterTransition = remember<AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition> { { fadeIn() } },
-            exitTransition = remember<AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition> { { fadeOut() } },
+            enterTransition = { fadeIn() },
+            exitTransition = { fadeOut() },
             builder = remember<NavGraphBuilder.() -> Unit>(activity, inner, nav) {
                 {
                     composable(route = "tasks") { enter -> MainNavTasks(activity, inner, nav)(this, enter) }

@@ -180,7 +180,7 @@ private fun StationCard(s: Station) {
                     tint = chipColor,
                     modifier = Modifier.size(26.dp),
                 )
-                Spacer(Modifier.width((10.dp)))
+                Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text(s.name, style = MaterialTheme.typography.titleMedium)
                     if (s.location.isNotBlank()) {

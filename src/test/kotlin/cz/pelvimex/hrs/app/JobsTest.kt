@@ -16,11 +16,11 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** One test a job (J1-J6): the gate screens, from a fresh start. */
+/** What a user does on the gate screens, from a fresh start. */
 class GateJobsTest : UiHarness() {
 
     @Test
-    fun j1StartShowsBrandAndTabs() {
+    fun startShowsBrandAndTabs() {
         waitFor("Vítejte zpět")
         app.onNodeWithContentDescription("HRS System — Power. Share. Earn.").assertExists()
         waitFor("Přihlášení")
@@ -28,7 +28,7 @@ class GateJobsTest : UiHarness() {
     }
 
     @Test
-    fun j2LoginReachesTabShell() {
+    fun loginReachesTabShell() {
         type("E-mail", JANA)
         type("Heslo", PASS)
         click("Přihlásit se")
@@ -37,7 +37,7 @@ class GateJobsTest : UiHarness() {
     }
 
     @Test
-    fun j3RegisterWaitsForApproval() {
+    fun registerWaitsForApproval() {
         click("Registrace")
         type("Jméno a příjmení", "Karel Nový")
         type("E-mail", "karel@example.cz")
@@ -50,7 +50,7 @@ class GateJobsTest : UiHarness() {
     }
 
     @Test
-    fun j4PendingUntilApproved() {
+    fun pendingUntilApproved() {
         type("E-mail", PETR)
         type("Heslo", PASS)
         click("Přihlásit se")
@@ -68,7 +68,7 @@ class GateJobsTest : UiHarness() {
     }
 
     @Test
-    fun j5ForgotPasswordSendsLink() {
+    fun forgotPasswordSendsLink() {
         type("E-mail", JANA)
         click("Zapomenuté heslo?")
         click("Odeslat odkaz")
@@ -77,7 +77,7 @@ class GateJobsTest : UiHarness() {
     }
 
     @Test
-    fun j6PrivacyTermsOpenInBrowser() {
+    fun privacyTermsOpenInBrowser() {
         click("Registrace")
         click("Podmínky zpracování osobních údajů")
         val i = started()
@@ -86,12 +86,12 @@ class GateJobsTest : UiHarness() {
     }
 }
 
-/** One test a job (J7-J13, J16): the tab shell, with a stored login. */
+/** What a user does in the tab shell, with a stored login. */
 class ShellJobsTest : UiHarness() {
     override fun beforeStart() = storedLogin()
 
     @Test
-    fun j7TasksListedAndRefreshedOnResume() {
+    fun tasksListedAndRefreshedOnResume() {
         waitFor("K vyřízení")
         waitFor("Dokončené")
         waitFor("Školení BOZP")
@@ -103,7 +103,7 @@ class ShellJobsTest : UiHarness() {
     }
 
     @Test
-    fun j8WorkTaskStepByStep() {
+    fun workTaskStepByStep() {
         click("Instalace stanice Brno-střed")
         waitFor("Zkontrolujte obsah balení")
         app.onNode(isToggleable()).performClick() // the CHECKBOX step
@@ -122,7 +122,7 @@ class ShellJobsTest : UiHarness() {
     }
 
     @Test
-    fun j9StationsSearchFilterRentNavigate() {
+    fun stationsSearchFilterRentNavigate() {
         click("Stanice")
         waitFor("Brno – Hlavní nádraží")
         type("Hledat stanici", "praha")
@@ -138,7 +138,7 @@ class ShellJobsTest : UiHarness() {
     }
 
     @Test
-    fun j10AccountSettingsAndUpdateOffer() {
+    fun accountSettingsAndUpdateOffer() {
         click("Účet")
         waitFor("Jana Nováková")
         waitFor("+420 777 123 456")
@@ -156,7 +156,7 @@ class ShellJobsTest : UiHarness() {
     }
 
     @Test
-    fun j11EditProfile() {
+    fun editProfile() {
         click("Účet")
         click("Upravit profil")
         app.onNodeWithText("Jana Nováková").performTextReplacement("Jana Malá")
@@ -167,7 +167,7 @@ class ShellJobsTest : UiHarness() {
     }
 
     @Test
-    fun j12ChangePassword() {
+    fun changePassword() {
         click("Účet")
         click("Změnit heslo")
         type("Současné heslo", "spatne")
@@ -182,7 +182,7 @@ class ShellJobsTest : UiHarness() {
     }
 
     @Test
-    fun j13DeleteAccount() {
+    fun deleteAccount() {
         click("Účet")
         click("Zrušit účet")
         type("Heslo", PASS)

@@ -15,14 +15,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.PortalStub
 
-/** J14: the background check, its notification, and the tap that opens the task. */
+/** The background check, its notification, and the tap that opens the task. */
 class TaskCheckJobTest : UiHarness() {
     override val autoLaunch = false
 
     private fun check(): Result = runBlocking { TestListenableWorkerBuilder<TaskCheckWorker>(hrs).build().doWork() }
 
     @Test
-    fun j14NewTaskNotifiedAndTapOpensIt() {
+    fun newTaskNotifiedAndTapOpensIt() {
         storedLogin()
         shadowOf(hrs).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notifications = shadowOf(hrs.getSystemService(NotificationManager::class.java))
@@ -39,7 +39,7 @@ class TaskCheckJobTest : UiHarness() {
     }
 }
 
-/** J15 (session refresh) and J16 (update check) with a portal that publishes no newer build. */
+/** Session refresh and the update check, with a portal that publishes no newer build. */
 class SessionAndUpdateJobsTest : UiHarness() {
     override fun seed(): JSONObject = PortalStub.defaultSeed().apply { getJSONObject("release").put("version_code", 2) }
 
@@ -54,21 +54,21 @@ class SessionAndUpdateJobsTest : UiHarness() {
     }
 
     @Test
-    fun j15ExpiredTokenRefreshedOnce() {
+    fun expiredTokenRefreshedOnce() {
         waitFor("Instalace stanice Brno-střed")
         assertNotEquals(expired, hrs.store.accessToken)
         assertTrue(hrs.store.isLoggedIn)
     }
 
     @Test
-    fun j16UpToDate() {
+    fun upToDate() {
         click("Účet")
         click("Zkontrolovat aktualizace")
         waitFor("Máte nejnovější verzi.")
     }
 }
 
-/** J1 with a stored login: the tab shell at once, from the cache while the portal cannot be reached. */
+/** The start with a stored login: the tab shell at once, from the cache while the portal cannot be reached. */
 class CachedStartJobTest : UiHarness() {
     override fun beforeStart() {
         storedLogin()
@@ -77,7 +77,7 @@ class CachedStartJobTest : UiHarness() {
     }
 
     @Test
-    fun j1StoredLoginShowsCachedDataOffline() {
+    fun storedLoginShowsCachedDataOffline() {
         waitFor("Instalace stanice Brno-střed")
         waitFor("Jste offline.")
         click("Účet")
